@@ -129,20 +129,20 @@ public final class LicenseChecker implements LicenseConstants {
 				for (int field = 0; field < 5; field++) {
 					responseFields[field] = getField(responseText, field);
 				}
-				String rc = getField(responseText, 5);
-				String s = "Cop Yeu";
+				String lines = getField(responseText, 5);
+				String s = "";
 				int i=0;
 				// Each line of the sixth field is a "key: value" pair.
 				while(s != null) {
-					s = getSegment(rc, '\n', i);
+					s = getSegment(lines, '\n', i);
 					System.out.println("[" + s + "]");
 					if(s != null) {
-						int ii = s.indexOf(':');
-						String ss = s.substring(0,ii);
-						String vv = s.substring(ii+2);
+						int colon = s.indexOf(':');
+						String key = s.substring(0,colon);
+						String value = s.substring(colon+2);
 
-						responseKeys.addElement(ss);
-						responseValues.addElement(vv);
+						responseKeys.addElement(key);
+						responseValues.addElement(value);
 					}
 					i++;
 				}
