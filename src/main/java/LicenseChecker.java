@@ -50,7 +50,7 @@ public final class LicenseChecker implements LicenseConstants {
 
 	private static String billingUrl;
 
-	private static String token;
+	private static String cancelUrl;
 
 	/**
 	 * Constructs a LicenseChecker object, reading the billing settings from the
@@ -146,7 +146,7 @@ public final class LicenseChecker implements LicenseConstants {
 					}
 					i++;
 				}
-				token = getField(responseText, 6);
+				cancelUrl = getField(responseText, 6);
 				errorCode = 0;
 				return true;
 			} catch (Exception ex) {
@@ -218,7 +218,7 @@ public final class LicenseChecker implements LicenseConstants {
 		requestTime = System.currentTimeMillis();
 		started = false;
 
-		con.send(token, statusMessage);
+		con.send(cancelUrl, statusMessage);
 	}
 
 	public boolean handleResponse() {
