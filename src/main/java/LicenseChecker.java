@@ -190,10 +190,8 @@ public final class LicenseChecker implements LicenseConstants {
 			// It extends to the end of text.
 			tokenPos = responseText.length();
 		}
-		{
-			if (fieldPos > 0)
-				oldTokenPos++;
-		}
+		if (fieldPos > 0)
+			oldTokenPos++;
 
 		if (oldTokenPos == tokenPos) {
 			return "";
@@ -211,14 +209,12 @@ public final class LicenseChecker implements LicenseConstants {
 	}
 
 	public void sendCancel(int drCode) {
-		String statusMessage = "";
-
 		con.reset();
 		errorCode = -100;
 		requestTime = System.currentTimeMillis();
 		started = false;
 
-		con.send(cancelUrl, statusMessage);
+		con.send(cancelUrl, "");
 	}
 
 	public boolean handleResponse() {
