@@ -8,11 +8,11 @@ public class ErrorText {
 		this.textIndex = textIndex;
 	}
 
-	public static int getCode(ErrorText e) {
-		return e.code;
+	public int getCode() {
+		return code;
 	}
 
-	public static int getTextIndex(ErrorText e) {
-		return e.textIndex;
+	public int getTextIndex() {
+		return textIndex;
 	}
 }

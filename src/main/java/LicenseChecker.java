@@ -267,8 +267,8 @@ public final class LicenseChecker implements LicenseConstants {
 		if (errorCode == 10005)
 			return errorMessage;
 		for (int i = 0; i < errorTable.length; i++) {
-			if (errorCode == ErrorText.getCode(errorTable[i]))
-				return Game.texts[ErrorText.getTextIndex(errorTable[i])];
+			if (errorCode == errorTable[i].getCode())
+				return Game.texts[errorTable[i].getTextIndex()];
 		}
 
 		return con.response;
